@@ -1,0 +1,5 @@
+package com.mivania.jhled;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
