@@ -1,0 +1,88 @@
+package com.valtetor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valtetor.activity.Main;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** The host's part: what the phone does around the app in the tests. */
+public class AppHost {
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static SharedPreferences config() {
+		return context().getSharedPreferences("Config", Context.MODE_PRIVATE);
+	}
+
+	public static void wifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** Wi-Fi on and the device's address at this machine. */
+	public static void device(String ip) {
+		wifi(true);
+		config().edit().putString("ip", ip).putString("broadcast", "127.0.0.1").commit();
+	}
+
+	/** Launches Main and opens the tab's activity from the Intent Main put on it. */
+	public static <T extends Activity> T tab(String tag, Class<T> cls) {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		TabHost host = main.getTabHost();
+		Intent intent = shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
+		if (!cls.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError(tag + " opens " + intent.getComponent());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the activity that from started last. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("not started: " + cls);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (worker threads post to it). */
+	public static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for a toast, returns its text and forgets it. */
+	public static String toast() {
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+}
