@@ -158,7 +158,7 @@ public class Packet
 		txpack[8] = COMM_FLAG_REQREP_REQ;
 		txpack[9] = COMM_FUNCTION_SEARCH;
     	
-        Udp udp = new Udp();
+        Udp udp = new Udp(mPreferences.getString("broadcast", CommDefine.bordercastAddr));
         if(udp.openUdp() == false)
         {
 			res.mRes = mErrorUdpOpen;// udp open error

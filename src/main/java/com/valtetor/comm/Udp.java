@@ -23,6 +23,11 @@ public class Udp {
 	private DatagramPacket mRPacket = null;
 	private String mIP ;
 	private boolean result;
+	private String mAddress;
+
+	public Udp(String address) {
+		mAddress = address;
+	}
 
 	public boolean openUdp() {
 		result = false;
@@ -44,9 +49,9 @@ public class Udp {
 		result = false;
 		
 		try {
-			// Every packet goes to the limited broadcast address on port 30000, whatever the value
-			// of mIP.
-			InetAddress address = InetAddress.getByName("255.255.255.255");
+			// Every packet goes to the search address given by the caller on port 30000, whatever
+			// the value of mIP.
+			InetAddress address = InetAddress.getByName(mAddress);
 			mSPacket = new DatagramPacket(sData, sData.length, address, 30000);
 			try {
 				mUdpSocket.send(mSPacket);

@@ -1,0 +1,146 @@
+package com.valtetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.mivania.jhled.R;
+import com.valtetor.activity.About;
+import com.valtetor.activity.Home;
+import com.valtetor.activity.Tools;
+import com.valtetor.stubs.LedController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+	private LedController device;
+
+	@Before
+	public void start() throws Exception {
+		device = new LedController().start();
+		AppHost.device("127.0.0.1");
+	}
+
+	@After
+	public void stop() throws Exception {
+		device.stop();
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void ok(Activity a, String expected, int success) {
+		assertEquals(a.getString(success) + expected, AppHost.toast());
+	}
+
+	@Test
+	public void brightnessReachesTheDeviceAndIsKeptOnlyAfterSuccess() {
+		Home home = AppHost.tab("home", Home.class);
+		home.findViewById(R.id.miv_home_lum).performClick();
+		((SeekBar) dialog().findViewById(R.id.seekbar_lum)).setProgress(75);
+		dialog().findViewById(R.id.btn_lum_ok).performClick();
+		ok(home, "", R.string.error_lum_success);
+		assertEquals(75, device.g2[24]);
+		assertEquals(75, AppHost.config().getInt("mBrightness", 0));
+
+		AppHost.config().edit().putString("ip", "127.0.0.2").commit();
+		home = AppHost.tab("home", Home.class);
+		home.findViewById(R.id.miv_home_lum).performClick();
+		((SeekBar) dialog().findViewById(R.id.seekbar_lum)).setProgress(20);
+		dialog().findViewById(R.id.btn_lum_ok).performClick();
+		AppHost.await(() -> shadowOf(dialog()).getTitle() != null
+				&& shadowOf(dialog()).getTitle().equals(AppHost.context().getString(R.string.dialog_search_title)));
+		assertEquals(75, AppHost.config().getInt("mBrightness", 0));
+	}
+
+	@Test
+	public void wifiNameAndPasswordReachTheDeviceAndAreKept() {
+		Home home = AppHost.tab("home", Home.class);
+		home.findViewById(R.id.miv_home_wifi).performClick();
+		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText(" Sign-7 ");
+		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("secret123");
+		dialog().findViewById(R.id.btn_wifi_ok).performClick();
+		ok(home, "", R.string.error_wifi_success);
+		assertEquals("Sign-7", device.ssid);
+		assertEquals("secret123", device.password);
+		assertEquals("Sign-7", AppHost.config().getString("mSsid", null));
+		assertEquals("secret123", AppHost.config().getString("mPwd", null));
+	}
+
+	@Test
+	public void aWifiPasswordUnderEightCharactersFailsWith512AndSendsNothing() {
+		Home home = AppHost.tab("home", Home.class);
+		home.findViewById(R.id.miv_home_wifi).performClick();
+		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText("Sign-7");
+		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("short");
+		dialog().findViewById(R.id.btn_wifi_ok).performClick();
+		assertEquals(home.getString(R.string.error_wifi_failed) + "512", AppHost.toast());
+		assertNull(device.ssid);
+		assertNull(AppHost.config().getString("mSsid", null));
+	}
+
+	@Test
+	public void toolsPowersTheDeviceOnAndOff() {
+		Tools tools = AppHost.tab("tools", Tools.class);
+		tools.findViewById(R.id.rl_tools_open).performClick();
+		ok(tools, "", R.string.error_power_on_success);
+		assertTrue(device.power);
+		tools.findViewById(R.id.rl_tools_close).performClick();
+		ok(tools, "", R.string.error_power_off_success);
+		assertFalse(device.power);
+	}
+
+	@Test
+	public void toolsSetsTheDeviceClockToThePhonesLocalTime() {
+		Tools tools = AppHost.tab("tools", Tools.class);
+		long local = (TimeZone.getDefault().getRawOffset() + System.currentTimeMillis()) / 1000;
+		tools.findViewById(R.id.rl_tools_timing).performClick();
+		ok(tools, "", R.string.error_timing_success);
+		assertTrue(Math.abs(device.clock - local) <= 5);
+	}
+
+	@Test
+	public void aboutResetsTheDeviceAfterItsConfirm() {
+		device.power = true;
+		About about = AppHost.tab("about", About.class);
+		about.findViewById(R.id.rl_about_reset).performClick();
+		AlertDialog confirm = (AlertDialog) dialog();
+		assertEquals(about.getString(R.string.reset_title), shadowOf(confirm).getTitle());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(about, "", R.string.error_reset_success);
+		assertNull(device.power);
+	}
+
+	@Test
+	public void anUnreachableDeviceOpensTheSearchWhichFindsItOverUdp() {
+		AppHost.config().edit().putString("ip", "127.0.0.2").commit();
+		Tools tools = AppHost.tab("tools", Tools.class);
+		tools.findViewById(R.id.rl_tools_open).performClick();
+		AppHost.await(() -> dialog() instanceof AlertDialog && tools.getString(R.string.dialog_search_title)
+				.equals(shadowOf(dialog()).getTitle()));
+		assertNull(device.power);
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(tools, "", R.string.error_search_success);
+		assertEquals("127.0.0.1", AppHost.config().getString("ip", null));
+		tools.findViewById(R.id.rl_tools_open).performClick();
+		ok(tools, "", R.string.error_power_on_success);
+		assertTrue(device.power);
+	}
+}
