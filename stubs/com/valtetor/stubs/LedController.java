@@ -28,9 +28,9 @@ public class LedController {
 	public static final int MAX_WHOLE = 1392;
 
 	// identity
-	public int hwid = 0x01020304, hwver = 0x01000000, swver = 0x01000000;
+	public int hwid = 0x01020304, hwver = 0x02000000, swver = 0x01000000;
 	// what it was sent
-	public byte[] g1, g2, program, timedPower;
+	public byte[] g1, g2, program, timedPower, firmware;
 	public Boolean power;
 	public Integer clock;
 	public String ssid, password;
@@ -249,6 +249,7 @@ public class LedController {
 				throw new Fail(E_CRC, "transfer crc");
 			if (function == 2) {
 				swver = t.swver;
+				firmware = t.buf;
 				log("firmware " + t.length + " bytes, software version now " + Integer.toHexString(swver));
 			} else if (function == 4) {
 				g1 = checkFile(t.buf, 'G', '1');

@@ -1,0 +1,79 @@
+package com.valtetor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.mivania.jhled.R;
+import com.valtetor.activity.About;
+import com.valtetor.activity.HdrInfo;
+import com.valtetor.stubs.LedController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class HdrInfoTest {
+	private LedController device;
+
+	@Before
+	public void start() throws Exception {
+		device = new LedController().start();
+		AppHost.device("127.0.0.1");
+	}
+
+	@After
+	public void stop() throws Exception {
+		device.stop();
+	}
+
+	static HdrInfo open() {
+		About about = AppHost.tab("about", About.class);
+		about.findViewById(R.id.rl_about_hdr).performClick();
+		HdrInfo h = AppHost.next(about, HdrInfo.class);
+		AppHost.await(() -> text(h, R.id.tv_hdr_new).length() > 0);
+		return h;
+	}
+
+	static String text(HdrInfo h, int id) {
+		return ((TextView) h.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aNewerFirmwareIsOfferedSentWholeAndThenReported() throws Exception {
+		HdrInfo h = open();
+		assertEquals("2.0.0.0", text(h, R.id.tv_hdr_hver));
+		assertEquals("1.0.0.0", text(h, R.id.tv_hdr_sver));
+		assertEquals("Sign controller C1", text(h, R.id.tv_hdr_id));
+		assertEquals("1.0.1.0", text(h, R.id.tv_hdr_new));
+		assertEquals(View.VISIBLE, h.findViewById(R.id.rl_hdr_send).getVisibility());
+
+		h.findViewById(R.id.rl_hdr_send).performClick();
+		assertEquals(h.getString(R.string.error_update_success), AppHost.toast());
+		try (InputStream in = h.getAssets().open("firmware_01020304.bin")) {
+			assertArrayEquals(in.readAllBytes(), device.firmware);
+		}
+		assertEquals(0x01000100, device.swver);
+		assertEquals(View.INVISIBLE, h.findViewById(R.id.rl_hdr_send).getVisibility());
+
+		HdrInfo again = open();
+		assertEquals("1.0.1.0", text(again, R.id.tv_hdr_sver));
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.rl_hdr_send).getVisibility());
+	}
+
+	@Test
+	public void aControllerNotInTheListShowsItsIdAndNoUpgrade() {
+		device.hwid = 0x0A0B0C0D;
+		HdrInfo h = open();
+		assertEquals("10.11.12.13", text(h, R.id.tv_hdr_id));
+		assertEquals(h.getString(R.string.hdr_unknow), text(h, R.id.tv_hdr_new));
+		assertEquals(View.INVISIBLE, h.findViewById(R.id.rl_hdr_send).getVisibility());
+	}
+}
