@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +81,17 @@ public class AppHost {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Picks the spinner entry with this text, as a user would. */
+	public static void pick(Activity a, int id, String text) {
+		Spinner sp = a.findViewById(id);
+		for (int i = 0; i < sp.getCount(); i++)
+			if (sp.getItemAtPosition(i).toString().equals(text))
+				sp.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!text.equals(sp.getSelectedItem().toString()))
+			throw new AssertionError("no " + text);
 	}
 
 	/** Saves what the activity shows as a PNG file. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -48,15 +47,6 @@ public class ScreenTest {
 		return ((Spinner) s.findViewById(id)).getSelectedItem().toString();
 	}
 
-	static void pick(Screen s, int id, String text) {
-		Spinner sp = s.findViewById(id);
-		for (int i = 0; i < sp.getCount(); i++)
-			if (sp.getItemAtPosition(i).toString().equals(text))
-				sp.setSelection(i);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(text, shown(s, id));
-	}
-
 	static int art(Screen s, int id) {
 		return shadowOf(((ImageView) s.findViewById(id)).getBackground()).getCreatedFromResId();
 	}
@@ -74,16 +64,16 @@ public class ScreenTest {
 	public void aConfigIsSentReadBackFromTheDeviceAndKeptOnBack() {
 		Screen s = open();
 		AppHost.toast();
-		pick(s, R.id.sp_screen_type, "Full colour, 1/16 scan");
+		AppHost.pick(s, R.id.sp_screen_type, "Full colour, 1/16 scan");
 		// the type's own OE, DATA, ST and SCK defaults
 		assertEquals("ST 3", shown(s, R.id.sp_screen_st));
 		assertEquals("SCK 2", shown(s, R.id.sp_screen_sck));
 		assertEquals(R.drawable.img_hight, art(s, R.id.iv_screen_oe));
 		assertEquals(R.drawable.img_low, art(s, R.id.iv_screen_data));
-		pick(s, R.id.sp_screen_width, "128");
-		pick(s, R.id.sp_screen_height, "32");
-		pick(s, R.id.sp_screen_st, "ST 1");
-		pick(s, R.id.sp_screen_sck, "SCK 0");
+		AppHost.pick(s, R.id.sp_screen_width, "128");
+		AppHost.pick(s, R.id.sp_screen_height, "32");
+		AppHost.pick(s, R.id.sp_screen_st, "ST 1");
+		AppHost.pick(s, R.id.sp_screen_sck, "SCK 0");
 		s.findViewById(R.id.iv_screen_oe).performClick();
 		s.findViewById(R.id.iv_screen_data).performClick();
 		s.findViewById(R.id.rl_screen_send).performClick();

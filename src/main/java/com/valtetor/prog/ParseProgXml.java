@@ -34,9 +34,8 @@ public class ParseProgXml {
 
 		File file = new File(mDirectory);
 		if (!file.exists()) {
-			// Only a single level is created. If the parent directory is missing, mkdir fails and
-			// the later file operations fail too.
-			file.mkdir();
+			// Missing parents, JHLED itself on a new phone, are created too.
+			file.mkdirs();
 		}
 	}
 
