@@ -18,11 +18,15 @@ import android.widget.TabHost;
 import org.robolectric.RuntimeEnvironment;
 
 import com.valtetor.activity.Main;
+import com.valtetor.stubs.LedController;
+
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /** The host's part: what the phone does around the app in the tests. */
@@ -46,6 +50,26 @@ public class AppHost {
 	public static void device(String ip) {
 		wifi(true);
 		config().edit().putString("ip", ip).putString("broadcast", "127.0.0.1").commit();
+	}
+
+	/** The LED controller stand-in for one test, with Wi-Fi on and the app pointed at it. */
+	public static class Controller extends ExternalResource {
+		public LedController device;
+
+		@Override
+		protected void before() throws Throwable {
+			device = new LedController().start();
+			device("127.0.0.1");
+		}
+
+		@Override
+		protected void after() {
+			try {
+				device.stop();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/** Launches Main and opens the tab's activity from the Intent Main put on it. */

@@ -16,10 +16,8 @@ import com.mivania.jhled.R;
 import com.valtetor.activity.About;
 import com.valtetor.activity.Home;
 import com.valtetor.activity.Tools;
-import com.valtetor.stubs.LedController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +27,8 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-	private LedController device;
-
-	@Before
-	public void start() throws Exception {
-		device = new LedController().start();
-		AppHost.device("127.0.0.1");
-	}
-
-	@After
-	public void stop() throws Exception {
-		device.stop();
-	}
+	@Rule
+	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
@@ -57,7 +45,7 @@ public class DeviceJobsTest {
 		((SeekBar) dialog().findViewById(R.id.seekbar_lum)).setProgress(75);
 		dialog().findViewById(R.id.btn_lum_ok).performClick();
 		ok(home, "", R.string.error_lum_success);
-		assertEquals(75, device.g2[24]);
+		assertEquals(75, controller.device.g2[24]);
 		assertEquals(75, AppHost.config().getInt("mBrightness", 0));
 
 		AppHost.config().edit().putString("ip", "127.0.0.2").commit();
@@ -78,8 +66,8 @@ public class DeviceJobsTest {
 		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("secret123");
 		dialog().findViewById(R.id.btn_wifi_ok).performClick();
 		ok(home, "", R.string.error_wifi_success);
-		assertEquals("Sign-7", device.ssid);
-		assertEquals("secret123", device.password);
+		assertEquals("Sign-7", controller.device.ssid);
+		assertEquals("secret123", controller.device.password);
 		assertEquals("Sign-7", AppHost.config().getString("mSsid", null));
 		assertEquals("secret123", AppHost.config().getString("mPwd", null));
 	}
@@ -92,7 +80,7 @@ public class DeviceJobsTest {
 		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("short");
 		dialog().findViewById(R.id.btn_wifi_ok).performClick();
 		assertEquals(home.getString(R.string.error_wifi_failed) + "512", AppHost.toast());
-		assertNull(device.ssid);
+		assertNull(controller.device.ssid);
 		assertNull(AppHost.config().getString("mSsid", null));
 	}
 
@@ -101,10 +89,10 @@ public class DeviceJobsTest {
 		Tools tools = AppHost.tab("tools", Tools.class);
 		tools.findViewById(R.id.rl_tools_open).performClick();
 		ok(tools, "", R.string.error_power_on_success);
-		assertTrue(device.power);
+		assertTrue(controller.device.power);
 		tools.findViewById(R.id.rl_tools_close).performClick();
 		ok(tools, "", R.string.error_power_off_success);
-		assertFalse(device.power);
+		assertFalse(controller.device.power);
 	}
 
 	@Test
@@ -113,19 +101,19 @@ public class DeviceJobsTest {
 		long local = (TimeZone.getDefault().getRawOffset() + System.currentTimeMillis()) / 1000;
 		tools.findViewById(R.id.rl_tools_timing).performClick();
 		ok(tools, "", R.string.error_timing_success);
-		assertTrue(Math.abs(device.clock - local) <= 5);
+		assertTrue(Math.abs(controller.device.clock - local) <= 5);
 	}
 
 	@Test
 	public void aboutResetsTheDeviceAfterItsConfirm() {
-		device.power = true;
+		controller.device.power = true;
 		About about = AppHost.tab("about", About.class);
 		about.findViewById(R.id.rl_about_reset).performClick();
 		AlertDialog confirm = (AlertDialog) dialog();
 		assertEquals(about.getString(R.string.reset_title), shadowOf(confirm).getTitle());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ok(about, "", R.string.error_reset_success);
-		assertNull(device.power);
+		assertNull(controller.device.power);
 	}
 
 	@Test
@@ -135,12 +123,12 @@ public class DeviceJobsTest {
 		tools.findViewById(R.id.rl_tools_open).performClick();
 		AppHost.await(() -> dialog() instanceof AlertDialog && tools.getString(R.string.dialog_search_title)
 				.equals(shadowOf(dialog()).getTitle()));
-		assertNull(device.power);
+		assertNull(controller.device.power);
 		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ok(tools, "", R.string.error_search_success);
 		assertEquals("127.0.0.1", AppHost.config().getString("ip", null));
 		tools.findViewById(R.id.rl_tools_open).performClick();
 		ok(tools, "", R.string.error_power_on_success);
-		assertTrue(device.power);
+		assertTrue(controller.device.power);
 	}
 }

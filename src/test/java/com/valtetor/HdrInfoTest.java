@@ -9,10 +9,8 @@ import android.widget.TextView;
 import com.mivania.jhled.R;
 import com.valtetor.activity.About;
 import com.valtetor.activity.HdrInfo;
-import com.valtetor.stubs.LedController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,8 @@ import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HdrInfoTest {
-	private LedController device;
-
-	@Before
-	public void start() throws Exception {
-		device = new LedController().start();
-		AppHost.device("127.0.0.1");
-	}
-
-	@After
-	public void stop() throws Exception {
-		device.stop();
-	}
+	@Rule
+	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static HdrInfo open() {
 		About about = AppHost.tab("about", About.class);
@@ -58,9 +46,9 @@ public class HdrInfoTest {
 		h.findViewById(R.id.rl_hdr_send).performClick();
 		assertEquals(h.getString(R.string.error_update_success), AppHost.toast());
 		try (InputStream in = h.getAssets().open("firmware_01020304.bin")) {
-			assertArrayEquals(in.readAllBytes(), device.firmware);
+			assertArrayEquals(in.readAllBytes(), controller.device.firmware);
 		}
-		assertEquals(0x01000100, device.swver);
+		assertEquals(0x01000100, controller.device.swver);
 		assertEquals(View.INVISIBLE, h.findViewById(R.id.rl_hdr_send).getVisibility());
 
 		HdrInfo again = open();
@@ -70,7 +58,7 @@ public class HdrInfoTest {
 
 	@Test
 	public void aControllerNotInTheListShowsItsIdAndNoUpgrade() {
-		device.hwid = 0x0A0B0C0D;
+		controller.device.hwid = 0x0A0B0C0D;
 		HdrInfo h = open();
 		assertEquals("10.11.12.13", text(h, R.id.tv_hdr_id));
 		assertEquals(h.getString(R.string.hdr_unknow), text(h, R.id.tv_hdr_new));

@@ -15,8 +15,7 @@ import com.valtetor.activity.Power;
 import com.valtetor.activity.Tools;
 import com.valtetor.stubs.LedController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerTest {
-	private LedController device;
-
-	@Before
-	public void start() throws Exception {
-		device = new LedController().start();
-		AppHost.device("127.0.0.1");
-	}
-
-	@After
-	public void stop() throws Exception {
-		device.stop();
-	}
+	@Rule
+	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static byte[] schedule(int ctrl, int days, int openH, int openM, int closeH, int closeM) {
 		int t = days | openH << 7 | openM << 12 | closeH << 18 | closeM << 23;
@@ -58,7 +47,7 @@ public class PowerTest {
 
 	@Test
 	public void theScheduleIsReadEditedSentAndReadBack() {
-		device.timedPower = schedule(1, 0x01 | 0x04, 7, 30, 22, 15);
+		controller.device.timedPower = schedule(1, 0x01 | 0x04, 7, 30, 22, 15);
 		Power p = open();
 		TimePicker tpOpen = p.findViewById(R.id.tp_power_open), tpClose = p.findViewById(R.id.tp_power_close);
 		AppHost.await(() -> tpOpen.getCurrentHour() == 7);
@@ -84,7 +73,7 @@ public class PowerTest {
 		assertEquals(R.drawable.img_close, switchArt(p));
 		p.findViewById(R.id.rl_power_send).performClick();
 		assertEquals(p.getString(R.string.error_timepower_success), AppHost.toast());
-		assertArrayEquals(schedule(0, 0x01 | 0x04 | 0x08, 8, 45, 23, 5), device.timedPower);
+		assertArrayEquals(schedule(0, 0x01 | 0x04 | 0x08, 8, 45, 23, 5), controller.device.timedPower);
 
 		Power again = open();
 		AppHost.await(() -> ((TimePicker) again.findViewById(R.id.tp_power_open)).getCurrentHour() == 8);
@@ -100,6 +89,6 @@ public class PowerTest {
 		assertEquals(R.drawable.img_open, switchArt(p));
 		p.findViewById(R.id.rl_power_send).performClick();
 		assertEquals(p.getString(R.string.error_timepower_success), AppHost.toast());
-		assertEquals(1, device.timedPower[0]);
+		assertEquals(1, controller.device.timedPower[0]);
 	}
 }

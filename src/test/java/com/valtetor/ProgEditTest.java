@@ -25,8 +25,7 @@ import com.valtetor.activity.Home;
 import com.valtetor.activity.ProgEdit;
 import com.valtetor.stubs.LedController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +38,8 @@ import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgEditTest {
-	private LedController device;
-
-	@Before
-	public void start() throws Exception {
-		device = new LedController().start();
-		AppHost.device("127.0.0.1");
-	}
-
-	@After
-	public void stop() throws Exception {
-		device.stop();
-	}
+	@Rule
+	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static ProgEdit open() {
 		Home home = AppHost.tab("home", Home.class);
@@ -92,7 +81,7 @@ public class ProgEditTest {
 	byte[] send(ProgEdit p) {
 		p.findViewById(R.id.rl_prog_send).performClick();
 		assertEquals(p.getString(R.string.error_prog_success), AppHost.toast());
-		return device.program;
+		return controller.device.program;
 	}
 
 	static Dialog choose(ProgEdit p, int opener, int list, int position) {

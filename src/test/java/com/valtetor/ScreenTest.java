@@ -14,28 +14,16 @@ import com.valtetor.activity.Home;
 import com.valtetor.activity.Screen;
 import com.valtetor.prog.Program;
 import com.valtetor.screen.ScreenCfg1;
-import com.valtetor.stubs.LedController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-	private LedController device;
-
-	@Before
-	public void start() throws Exception {
-		device = new LedController().start();
-		AppHost.device("127.0.0.1");
-	}
-
-	@After
-	public void stop() throws Exception {
-		device.stop();
-	}
+	@Rule
+	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static Screen open() {
 		Home home = AppHost.tab("home", Home.class);
@@ -80,7 +68,7 @@ public class ScreenTest {
 		assertEquals(s.getString(R.string.error_screen_success), AppHost.toast());
 
 		ScreenCfg1 held = new ScreenCfg1();
-		assertTrue(held.parseCfg1(device.g1));
+		assertTrue(held.parseCfg1(controller.device.g1));
 		assertEquals(2, held.getmType());
 		assertEquals(128, held.getmWidth());
 		assertEquals(32, held.getmHeight());

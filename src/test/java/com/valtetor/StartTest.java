@@ -1,10 +1,14 @@
 package com.valtetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
 
 import com.mivania.jhled.R;
 import com.valtetor.activity.About;
@@ -35,5 +39,18 @@ public class StartTest {
 		home.findViewById(R.id.miv_home_prog).performClick();
 		assertEquals(home.getString(R.string.msg_unconn), AppHost.toast());
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void homeToolsAndAboutCloseOnASecondBackWithinTwoSeconds() {
+		for (Activity a : new Activity[] { AppHost.tab("home", Home.class), AppHost.tab("tools", Tools.class),
+				AppHost.tab("about", About.class) }) {
+			KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+			assertEquals(a.getString(R.string.msg_exit), AppHost.toast());
+			assertFalse(a.isFinishing());
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+			assertTrue(a.isFinishing());
+		}
 	}
 }
