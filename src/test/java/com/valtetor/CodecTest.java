@@ -64,7 +64,6 @@ public class CodecTest {
 		int[] colors = { 0xFF0000, 0x00FF00, 0x0000FF };
 		GifDecoder d = new GifDecoder(new ByteArrayInputStream(gif(colors, new int[] { 100, 200, 500 })), null);
 		d.run();
-		assertEquals(GifDecoder.STATUS_OK, d.getStatus());
 		assertEquals(3, d.getFrameCount());
 		assertArrayEquals(new int[] { 100, 200, 500 }, d.getDelays());
 		for (int f = 0; f < 3; f++) {
@@ -78,7 +77,6 @@ public class CodecTest {
 	public void gifDecoderRefusesWhatIsNotAGif() {
 		GifDecoder d = new GifDecoder(new ByteArrayInputStream("PNG not a gif".getBytes()), null);
 		d.run();
-		assertEquals(GifDecoder.STATUS_FORMAT_ERROR, d.getStatus());
 		assertEquals(0, d.getFrameCount());
 	}
 }

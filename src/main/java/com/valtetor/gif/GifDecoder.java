@@ -10,8 +10,8 @@ import java.io.InputStream;
  * before it composed under it, and reports every frame and the end to the GifAction.
  */
 public class GifDecoder {
-	public static final int STATUS_OK = 0;
-	public static final int STATUS_FORMAT_ERROR = 1;
+	private static final int STATUS_OK = 0;
+	private static final int STATUS_FORMAT_ERROR = 1;
 
 	private InputStream in;
 	private GifAction action;
@@ -28,10 +28,6 @@ public class GifDecoder {
 	public GifDecoder(InputStream is, GifAction action) {
 		this.in = is;
 		this.action = action;
-	}
-
-	public int getStatus() {
-		return status;
 	}
 
 	public int getFrameCount() {
