@@ -148,7 +148,7 @@ public class LedController {
 	static class Transfer {
 		int function = -1, length, done;
 		byte[] buf;
-		int hwid, swver;
+		int swver;
 	}
 
 	private synchronized byte[] handle(int function, byte[] d, Transfer t) throws Fail {
@@ -230,9 +230,8 @@ public class LedController {
 			t.buf = new byte[t.length];
 			t.done = 0;
 			if (function == 2) {
-				t.hwid = le(d, 8);
 				t.swver = le(d, 12);
-				if (t.hwid != hwid)
+				if (le(d, 8) != hwid)
 					throw new Fail(E_HARDWARE, "firmware for another hardware");
 			}
 			return new byte[0];

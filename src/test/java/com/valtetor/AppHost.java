@@ -82,8 +82,9 @@ public class AppHost {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Starts the activity that from started last. */
-	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+	/** Taps the view and starts the activity that the tap asked for. */
+	public static <T extends Activity> T open(Activity from, int id, Class<T> cls) {
+		from.findViewById(id).performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("not started: " + cls);

@@ -27,9 +27,7 @@ public class FontTest {
 
 	static Font open() {
 		AppHost.wifi(true);
-		Tools tools = AppHost.tab("tools", Tools.class);
-		tools.findViewById(R.id.rl_tools_font).performClick();
-		return AppHost.next(tools, Font.class);
+		return AppHost.open(AppHost.tab("tools", Tools.class), R.id.rl_tools_font, Font.class);
 	}
 
 	static String word(Font f, int id) {

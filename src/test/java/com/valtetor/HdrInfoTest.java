@@ -23,9 +23,7 @@ public class HdrInfoTest {
 	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static HdrInfo open() {
-		About about = AppHost.tab("about", About.class);
-		about.findViewById(R.id.rl_about_hdr).performClick();
-		HdrInfo h = AppHost.next(about, HdrInfo.class);
+		HdrInfo h = AppHost.open(AppHost.tab("about", About.class), R.id.rl_about_hdr, HdrInfo.class);
 		AppHost.await(() -> text(h, R.id.tv_hdr_new).length() > 0);
 		return h;
 	}

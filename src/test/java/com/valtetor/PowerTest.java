@@ -32,9 +32,7 @@ public class PowerTest {
 	}
 
 	static Power open() {
-		Tools tools = AppHost.tab("tools", Tools.class);
-		tools.findViewById(R.id.rl_tools_power).performClick();
-		return AppHost.next(tools, Power.class);
+		return AppHost.open(AppHost.tab("tools", Tools.class), R.id.rl_tools_power, Power.class);
 	}
 
 	static int switchArt(Power p) {

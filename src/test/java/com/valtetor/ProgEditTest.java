@@ -42,9 +42,7 @@ public class ProgEditTest {
 	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static ProgEdit open() {
-		Home home = AppHost.tab("home", Home.class);
-		home.findViewById(R.id.miv_home_prog).performClick();
-		return AppHost.next(home, ProgEdit.class);
+		return AppHost.open(AppHost.tab("home", Home.class), R.id.miv_home_prog, ProgEdit.class);
 	}
 
 	static void type(ProgEdit p, String text) {

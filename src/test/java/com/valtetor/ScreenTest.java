@@ -26,9 +26,7 @@ public class ScreenTest {
 	public final AppHost.Controller controller = new AppHost.Controller();
 
 	static Screen open() {
-		Home home = AppHost.tab("home", Home.class);
-		home.findViewById(R.id.miv_home_screen).performClick();
-		return AppHost.next(home, Screen.class);
+		return AppHost.open(AppHost.tab("home", Home.class), R.id.miv_home_screen, Screen.class);
 	}
 
 	static String shown(Screen s, int id) {
