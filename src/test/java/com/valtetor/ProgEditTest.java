@@ -170,8 +170,19 @@ public class ProgEditTest {
 		assertArrayEquals(byDefault, dots(p));
 	}
 
+	static void switchTo(ProgEdit p, String name) {
+		ListView files = popup(p).findViewById(R.id.lv_progfile_list);
+		int at = files.getAdapter().getCount() - 1;
+		while (!((TextView) files.getAdapter().getView(at, null, files).findViewById(R.id.iv_list_name)).getText()
+				.toString().equals(name))
+			at--;
+		files.performItemClick(null, at, 0);
+		assertEquals(name, title(p));
+	}
+
 	@Test
 	public void programFilesAreAddedSwitchedAndDeleted() {
+		AppHost.config().edit().putInt("mWidth", 128).putInt("mHeight", 32).putInt("mType", 2).commit();
 		ProgEdit p = open();
 		String first = p.getString(R.string.list_default_file);
 		assertEquals(first, title(p));
@@ -186,19 +197,25 @@ public class ProgEditTest {
 		add.findViewById(R.id.btn_listadd_ok).performClick();
 		assertEquals("Second", title(p));
 		type(p, "two");
+		choose(p, R.id.ll_prog_bkgnd, R.id.lv_bkgnd_list, 0);
+		choose(p, R.id.ll_prog_dclk, R.id.lv_dclk_list, 2);
+		int made = send(p).length;
 
-		ListView files = popup(p).findViewById(R.id.lv_progfile_list);
-		int at = files.getAdapter().getCount() - 1;
-		while (!((TextView) files.getAdapter().getView(at, null, files).findViewById(R.id.iv_list_name)).getText()
-				.toString().equals(first))
-			at--;
-		files.performItemClick(null, at, 0);
-		assertEquals(first, title(p));
+		switchTo(p, first);
 		assertEquals("one", ((EditText) p.findViewById(R.id.et_prog_content)).getText().toString());
+		p.findViewById(R.id.rl_prog_back).performClick();
 
+		// a new editor opens on the first file; switching brings back the background and the clock
+		p = open();
+		assertEquals(first, title(p));
+		switchTo(p, "Second");
+		assertTrue(blue(dots(p)[128 * 25 + 120]));
+		assertEquals(made, send(p).length);
+
+		switchTo(p, first);
 		popup(p).findViewById(R.id.btn_list_del).performClick();
 		assertEquals(p.getString(R.string.list_msg), AppHost.toast());
-		files = popup(p).findViewById(R.id.lv_progfile_list);
+		ListView files = popup(p).findViewById(R.id.lv_progfile_list);
 		for (int i = 0; i < files.getAdapter().getCount(); i++) {
 			View row = files.getAdapter().getView(i, null, files);
 			if (((TextView) row.findViewById(R.id.iv_list_name)).getText().toString().equals("Second"))

@@ -546,10 +546,11 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 			        	mProgXml.writeProgXml(mCurrentFile, pFile);
 			        }
 					pFile = mProgXml.parseProgFile(mCurrentFile);
-					// Resets the program state first so values from the previous file do not carry
-					// over into fields the new file does not set.
+					// Resets the names first; initProg then resolves the new file's background and
+					// clock, which setProgFile restores by name only.
 					mProgram.updateToInit();
 					mProgram.setProgFile(pFile);
+					initProg();
 					
 					String border_name = mProgram.getProgBorder();
 					// The reference comparison with "" only matches the same string instance; any
@@ -663,6 +664,7 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 	        	ParseProgXml.ProgFile pFile = mProgXml.parseProgFile(mCurrentFile);
 				mProgram.updateToInit();
 				mProgram.setProgFile(pFile);
+				initProg();
 				initView();
 	        } else {
 	        	mCurrentFile = getString(R.string.list_default_file);
