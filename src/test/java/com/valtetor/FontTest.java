@@ -50,8 +50,8 @@ public class FontTest {
 	@Test
 	public void aTapDownloadsTheFontIntoJhledFontsAndTheCompleteBroadcastFinishesIt() {
 		Font f = open();
-		f.findViewById(R.id.btn_font_fzst).performClick();
-		assertEquals(f.getString(R.string.font_cancel), word(f, R.id.btn_font_fzst));
+		f.findViewById(R.id.btn_font_ls).performClick();
+		assertEquals(f.getString(R.string.font_cancel), word(f, R.id.btn_font_ls));
 		DownloadManager dm = (DownloadManager) f.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager shadow = shadowOf(dm);
 		assertEquals(1, shadow.getRequestCount());
@@ -59,12 +59,12 @@ public class FontTest {
 		while (shadow.getRequest(id) == null)
 			id++;
 		DownloadManager.Request req = shadow.getRequest(id);
-		assertEquals("http://www.led-vendor.example/android/FONT/fzst.ttf", shadowOf(req).getUri().toString());
-		assertEquals(new File(fonts(), "fzst.ttf").getPath(), shadowOf(req).getDestination().getPath());
+		assertEquals("http://www.led-vendor.example/android/FONT/ls.ttf", shadowOf(req).getUri().toString());
+		assertEquals(new File(fonts(), "ls.ttf").getPath(), shadowOf(req).getDestination().getPath());
 
 		f.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(f.getString(R.string.font_finish), word(f, R.id.btn_font_fzst));
+		assertEquals(f.getString(R.string.font_finish), word(f, R.id.btn_font_ls));
 	}
 
 	@Test
