@@ -73,7 +73,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void aWifiPasswordUnderEightCharactersFailsWith512AndSendsNothing() {
+	public void aWifiPasswordUnderEightCharactersOrANameOver32BytesFailsWith512AndSendsNothing() {
 		Home home = AppHost.tab("home", Home.class);
 		home.findViewById(R.id.miv_home_wifi).performClick();
 		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText("Sign-7");
@@ -82,6 +82,14 @@ public class DeviceJobsTest {
 		assertEquals(home.getString(R.string.error_wifi_failed) + "512", AppHost.toast());
 		assertNull(controller.device.ssid);
 		assertNull(AppHost.config().getString("mSsid", null));
+
+		// 32 characters, but 64 bytes: more than the name's field holds
+		home.findViewById(R.id.miv_home_wifi).performClick();
+		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText("\u00e9".repeat(32));
+		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("secret123");
+		dialog().findViewById(R.id.btn_wifi_ok).performClick();
+		assertEquals(home.getString(R.string.error_wifi_failed) + "512", AppHost.toast());
+		assertNull(controller.device.ssid);
 	}
 
 	@Test

@@ -62,6 +62,8 @@ public class FontTest {
 		assertEquals("http://www.led-vendor.example/android/FONT/ls.ttf", shadowOf(req).getUri().toString());
 		assertEquals(new File(fonts(), "ls.ttf").getPath(), shadowOf(req).getDestination().getPath());
 
+		// the phone's download service marks it done, then tells the app
+		shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		f.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(f.getString(R.string.font_finish), word(f, R.id.btn_font_ls));

@@ -110,6 +110,10 @@ public class ProgEditTest {
 		AppHost.pick(p, R.id.sp_prog_fontsize, "16");
 		int small = count(dots(p), 0xFFFF0000);
 		assertTrue(small > 0 && small < red);
+		// told before its row exists, as after a recreate, the selection still applies
+		Spinner size = p.findViewById(R.id.sp_prog_fontsize);
+		p.onItemSelected(size, null, size.getSelectedItemPosition(), 0);
+		assertEquals(small, count(dots(p), 0xFFFF0000));
 		int lit = lit(dots(p));
 		p.findViewById(R.id.iv_prog_bold).performClick();
 		assertTrue(lit(dots(p)) > lit);
@@ -129,12 +133,16 @@ public class ProgEditTest {
 
 		choose(p, R.id.ll_prog_border, R.id.lv_border_list, 0);
 		assertEquals(0xFF00C0FF, dots(p)[0]);
+		// the sides reach down to the bottom strip
+		assertEquals(0xFF00C0FF, dots(p)[128 * 29]);
+		assertEquals(0xFF00C0FF, dots(p)[128 * 29 + 127]);
 		byte[] bordered = send(p);
 		assertNotEquals(plain.length, bordered.length);
 
 		choose(p, R.id.ll_prog_bkgnd, R.id.lv_bkgnd_list, 0);
 		// the middle frame of bkgnd2 fills what the text leaves, inside the border
 		assertTrue(blue(dots(p)[128 * 25 + 120]));
+		assertTrue(blue(dots(p)[128 * 29 + 125]));
 		assertTrue(send(p).length > bordered.length + 3 * 124 * 28 / 8);
 
 		int[] before = dots(p);
@@ -203,6 +211,14 @@ public class ProgEditTest {
 
 		switchTo(p, first);
 		assertEquals("one", ((EditText) p.findViewById(R.id.et_prog_content)).getText().toString());
+		// a name that a file already has is refused, and that file is kept
+		popup(p).findViewById(R.id.btn_list_add).performClick();
+		add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.et_list_name)).setText("Second");
+		add.findViewById(R.id.btn_listadd_ok).performClick();
+		assertEquals(p.getString(R.string.list_hint), AppHost.toast());
+		assertEquals(first, title(p));
+		add.dismiss();
 		p.findViewById(R.id.rl_prog_back).performClick();
 
 		// a new editor opens on the first file; switching brings back the background and the clock

@@ -51,6 +51,9 @@ public class ScreenTest {
 		Screen s = open();
 		AppHost.toast();
 		AppHost.pick(s, R.id.sp_screen_type, "Full colour, 1/16 scan");
+		// told before its row exists, as after a recreate, the selection still applies
+		Spinner type = s.findViewById(R.id.sp_screen_type);
+		s.onItemSelected(type, null, type.getSelectedItemPosition(), 0);
 		// the type's own OE, DATA, ST and SCK defaults
 		assertEquals("ST 3", shown(s, R.id.sp_screen_st));
 		assertEquals("SCK 2", shown(s, R.id.sp_screen_sck));
@@ -74,6 +77,17 @@ public class ScreenTest {
 		assertEquals(0, held.getmSCK());
 		assertFalse(held.ismOE());
 		assertTrue(held.ismDATA());
+		// a route one byte longer or shorter than the type's matches no type
+		byte[] g1 = controller.device.g1;
+		int end = g1.length - 8 - 36;
+		byte[] longer = new byte[g1.length + 1];
+		System.arraycopy(g1, 0, longer, 0, end);
+		System.arraycopy(g1, end, longer, end + 1, g1.length - end);
+		assertFalse(new ScreenCfg1().parseCfg1(longer));
+		byte[] shorter = new byte[g1.length - 1];
+		System.arraycopy(g1, 0, shorter, 0, end - 1);
+		System.arraycopy(g1, end, shorter, end - 1, g1.length - end);
+		assertFalse(new ScreenCfg1().parseCfg1(shorter));
 
 		s.findViewById(R.id.rl_screen_back).performClick();
 		assertTrue(s.isFinishing());

@@ -176,6 +176,7 @@ public class About extends Activity
                     m_Dialog.dismiss();
     
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(0,1,-1));
                   }
                   finally
                   {
@@ -212,7 +213,8 @@ public class About extends Activity
       }
       else
         finish();
+      return true;
     }
-    return true;
+    return super.onKeyDown(keyCode,event);
   }
 }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -125,7 +126,15 @@ public class Font extends Activity implements View.OnClickListener
               for(int j=0;j<arr_file.length;j++)
                 if(filename.equals(arr_file[j]))
                 {
-                  btnSet(arr_btn[j]);
+                  // views are changed on the UI thread only
+                  final Button btn=arr_btn[j];
+                  runOnUiThread(new Runnable()
+                  {
+                    public void run()
+                    {
+                      btnSet(btn);
+                    }
+                  });
                   break;
                 }
             }
@@ -474,6 +483,12 @@ public class Font extends Activity implements View.OnClickListener
       if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
       {
         long downId=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
+        // a failed download leaves its button on Cancel, not finished
+        Cursor c=manager.query(new DownloadManager.Query().setFilterById(downId));
+        boolean saved=c.moveToFirst()&&c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL;
+        c.close();
+        if(!saved)
+          return;
         if(downId==id_fzst)
           downFinish(btn_fzst);
         else if(downId==id_fzyt)

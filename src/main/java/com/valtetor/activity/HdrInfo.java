@@ -208,6 +208,7 @@ public class HdrInfo extends Activity{
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 2, -1));
 						} finally {
 							// The progress dialog is always dismissed here, whether or not an
 							// exception was thrown.
@@ -251,6 +252,7 @@ public class HdrInfo extends Activity{
 				catch (Exception e) {
 					m_Dialog.dismiss();
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, 1, -1));
 				} 
 				finally {
 					m_Dialog.dismiss();

@@ -222,9 +222,10 @@ public class Home extends Activity implements OnClickListener{
 			} else {
 				finish();
 			}
+			return true;
 		}
-		// Returns true for every key, so the default handling of other keys is also consumed here.
-		return true;
+		// Other keys, such as volume, keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/*
@@ -284,6 +285,7 @@ public class Home extends Activity implements OnClickListener{
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 1, -1));
 						} finally {
 							// The progress dialog is always dismissed here, on success or on an
 							// exception.
@@ -402,6 +404,7 @@ public class Home extends Activity implements OnClickListener{
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 2, -1));
 						} finally {
 							m_Dialog.dismiss();
 						}

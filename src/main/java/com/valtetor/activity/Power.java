@@ -213,7 +213,7 @@ public class Power extends Activity {
 		  			msg.arg2 = res.mRes;
 					msg.obj = res.mData;
 					handler.sendMessage(msg);
-				}catch(Exception e){m_Dialog.dismiss();e.printStackTrace();}
+				}catch(Exception e){m_Dialog.dismiss();e.printStackTrace();handler.sendMessage(handler.obtainMessage(0, 1, -1));}
 				finally{m_Dialog.dismiss();}
 			}
 		};
@@ -244,7 +244,7 @@ public class Power extends Activity {
 							msg.arg1 = 2;
 							msg.arg2 = res.mRes;
 							handler.sendMessage(msg);
-						}catch(Exception e){m_Dialog.dismiss();e.printStackTrace();}
+						}catch(Exception e){m_Dialog.dismiss();e.printStackTrace();handler.sendMessage(handler.obtainMessage(0, 2, -1));}
 						finally{m_Dialog.dismiss();}
 					}
 				};
@@ -418,8 +418,9 @@ public class Power extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
     /**

@@ -603,10 +603,10 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 			@Override
 			public void onClick(View v) {
 				saveConfig();
-				// A name that is blank after trimming is rejected with a hint and the dialog stays
-				// open.
+				// A name that is blank after trimming, or that an existing file has, is rejected
+				// with a hint and the dialog stays open.
 				String name = et_name.getText().toString().trim();
-				if (name.length() == 0) {
+				if (name.length() == 0 || mProgXml.isFileExists(name)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.list_hint), Toast.LENGTH_SHORT).show();
 				} else {
 					ParseProgXml.ProgFile pFile = mProgXml.new ProgFile();
@@ -882,11 +882,13 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		// view can be null when the selection changes before the row is laid out; the cast and
-		// calls below assume it is not.
+		// view can be null when the selection changes before the row is laid out; it is then
+		// not styled.
 		TextView tv = (TextView) view;
-		tv.setTextSize(16.0f);
-		tv.setTextColor(Color.BLACK);
+		if (tv != null) {
+			tv.setTextSize(16.0f);
+			tv.setTextColor(Color.BLACK);
+		}
 		parent.setVisibility(View.VISIBLE);
 		String str;
 		int val;
@@ -948,6 +950,7 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 1, -1));
 						}finally {
 							// The dialog is dismissed in finally, so it closes whether the send
 							// succeeded or threw.
@@ -1216,8 +1219,9 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 				saveCfgAndPos();
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 

@@ -90,6 +90,7 @@ public class Screen extends Activity implements AdapterView.OnItemSelectedListen
 				} catch (Exception e) {
 					m_Dialog.dismiss();
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, 1, -1));
 				} finally {
 					m_Dialog.dismiss();
 				}
@@ -274,6 +275,7 @@ public class Screen extends Activity implements AdapterView.OnItemSelectedListen
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 2, -1));
 						} finally {
 							m_Dialog.dismiss();
 						}
@@ -338,11 +340,13 @@ public class Screen extends Activity implements AdapterView.OnItemSelectedListen
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The view is styled on each selection to keep the shown entry readable. This assumes the
-		// item layout is a TextView.
+		// item layout is a TextView; it is null when the row is not laid out yet.
 		TextView tv = (TextView) view;
-		tv.setTextSize(16.0f);
-		tv.setSingleLine(false);
-		tv.setTextColor(Color.BLACK);
+		if (tv != null) {
+			tv.setTextSize(16.0f);
+			tv.setSingleLine(false);
+			tv.setTextColor(Color.BLACK);
+		}
 		parent.setVisibility(View.VISIBLE);
 		switch (parent.getId()) {
 		case R.id.sp_screen_type:
@@ -405,10 +409,11 @@ public class Screen extends Activity implements AdapterView.OnItemSelectedListen
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			mCfg1.saveConfig(mPreferences);
 			Screen.this.finish();
+			return true;
 		}
-		// Every key press is reported as consumed. Only Back is acted on, and it saves the config
-		// before closing the screen.
-		return true;
+		// Only Back is acted on here, and it saves the config before closing the screen. Other
+		// keys, such as volume, keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private Handler handler = new Handler() {

@@ -83,9 +83,10 @@ public class Tools extends Activity implements View.OnClickListener {
 			} else {
 				Tools.this.finish();
 			}
+			return true;
 		}
-		// Returning true swallows every key, so Back never reaches the default handling.
-		return true;
+		// Other keys, such as volume, keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -118,6 +119,7 @@ public class Tools extends Activity implements View.OnClickListener {
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 3, -1));
 						} finally {
 							m_Dialog.dismiss();
 						}
@@ -143,6 +145,7 @@ public class Tools extends Activity implements View.OnClickListener {
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 1, -1));
 						} finally {
 							m_Dialog.dismiss();
 						}
@@ -165,6 +168,7 @@ public class Tools extends Activity implements View.OnClickListener {
 						} catch (Exception e) {
 							m_Dialog.dismiss();
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 2, -1));
 						} finally {
 							m_Dialog.dismiss();
 						}

@@ -125,7 +125,7 @@ public class Packet
 					else
 					{
 						if(rxpack.length >= CommDefine.MIN_PACKET_LENGTH + 2)
-							res.mRes = rxpack[CommDefine.MIN_PACKET_LENGTH] + (rxpack[CommDefine.MIN_PACKET_LENGTH + 1] << (8 * 1));
+							res.mRes = (rxpack[CommDefine.MIN_PACKET_LENGTH] & 0xff) + ((rxpack[CommDefine.MIN_PACKET_LENGTH + 1] & 0xff) << (8 * 1));
 						else
 							res.mRes = mErrorIllegal;// receive illegal
 						break;
@@ -225,7 +225,7 @@ public class Packet
 					{
 						
 						if(rxpack.length >= CommDefine.MIN_PACKET_LENGTH + 2)
-							res.mRes = rxpack[CommDefine.MIN_PACKET_LENGTH] + (rxpack[CommDefine.MIN_PACKET_LENGTH + 1] << (8 * 1));
+							res.mRes = (rxpack[CommDefine.MIN_PACKET_LENGTH] & 0xff) + ((rxpack[CommDefine.MIN_PACKET_LENGTH + 1] & 0xff) << (8 * 1));
 						else
 							res.mRes = 2;// search failed
 						
@@ -609,7 +609,7 @@ public class Packet
 	public CJhaResult commWifi(String ssid, String password)
 	{
 		CJhaResult res = null;
-		if(ssid.length() > 32 || password.length() > 64 || password.length() < 8)
+		if(ssid.getBytes().length > 32 || password.getBytes().length > 64 || password.length() < 8)
 		{
 			res = new CJhaResult();
 			res.mRes = mErrorParam;// param error

@@ -88,7 +88,7 @@ public class ProgBorder extends ProgClip
         l_matrix.setRotate(-90f);
         l_matrix.postScale(-1f, 1f);
         temBmp = Bitmap.createBitmap(bmps, t, 0, h, h_bmp, l_matrix, false);
-        bCanvas.drawBitmap(temBmp, 0f, 0f, null);
+        bCanvas.drawBitmap(temBmp, 0f, h_bmp, null);
         t += h;
         
         //top
@@ -103,8 +103,8 @@ public class ProgBorder extends ProgClip
         r_matrix.setRotate(90f);
         r_matrix.postScale(-1f, 1f);
         temBmp = Bitmap.createBitmap(bmps, t, 0, h, h_bmp, r_matrix, false);
-        // The right side is placed so that its h_bmp-wide strip ends at the right edge.
-        bCanvas.drawBitmap(temBmp, mWidth - h_bmp, 0f, null);
+        // The sides run between the top and bottom strips; the right one ends at the right edge.
+        bCanvas.drawBitmap(temBmp, mWidth - h_bmp, h_bmp, null);
 		
         return bitmap;
 	}

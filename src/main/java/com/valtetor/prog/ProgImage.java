@@ -218,9 +218,9 @@ public class ProgImage extends ProgClip {
 		String text;
 		Bitmap bmp = null;
 		
-		// This is a reference comparison, so only the interned "" literal skips drawing. Newlines
-		// are removed because drawText draws a single line.
-		if(mText != "")
+		// This is a reference comparison, so only the interned "" literal, or no text yet, skips
+		// drawing. Newlines are removed because drawText draws a single line.
+		if(mText != null && mText != "")
 		{
 			text = mText.replace("\n", "");
 			

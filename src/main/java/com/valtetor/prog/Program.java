@@ -310,7 +310,7 @@ public class Program {
 				if(tmp!=null){
 					// The background is drawn last into a layer at alpha 0x7F with DST_OVER, so it
 					// appears half transparent and only shows beneath the pixels already drawn.
-					int sc = canvas.saveLayerAlpha(mProgBkgnd.mX, mProgBkgnd.mY, tmp.getWidth(), tmp.getHeight(), 0x7F, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+					int sc = canvas.saveLayerAlpha(mProgBkgnd.mX, mProgBkgnd.mY, mProgBkgnd.mX + tmp.getWidth(), mProgBkgnd.mY + tmp.getHeight(), 0x7F, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 					canvas.drawBitmap(tmp, mProgBkgnd.mX, mProgBkgnd.mY, paint);
 					canvas.restoreToCount(sc);

@@ -394,7 +394,7 @@ public class ScreenCfg1 {
 
 			// route
 			if (flag == true) {
-				flag = compareArray(route, 0, data_route, 0);
+				flag = route.length == data_route.length && compareArray(route, 0, data_route, 0);
 			}
 
 			if (flag == true) {

@@ -81,7 +81,8 @@ public class ScreenData {
 
 		} finally {
 			try {
-				inStream.close();
+				if (inStream != null)
+					inStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
