@@ -312,8 +312,10 @@ public class ScreenCfg1 {
 	 * compare arrays with array_offset
 	 */
 	private boolean compareArray(byte[] ref, int ref_offset, byte[] cmp, int cmp_offset) {
-		// Compares ref from ref_offset to its end. cmp must hold at least as many bytes past
-		// cmp_offset, or an ArrayIndexOutOfBoundsException is thrown.
+		// Compares ref from ref_offset to its end with cmp from cmp_offset to its end; parts of
+		// different lengths are unequal.
+		if (ref.length - ref_offset != cmp.length - cmp_offset)
+			return false;
 		boolean res = true;
 
 		for (int i = 0; i < ref.length - ref_offset; i++) {
@@ -394,7 +396,7 @@ public class ScreenCfg1 {
 
 			// route
 			if (flag == true) {
-				flag = route.length == data_route.length && compareArray(route, 0, data_route, 0);
+				flag = compareArray(route, 0, data_route, 0);
 			}
 
 			if (flag == true) {
