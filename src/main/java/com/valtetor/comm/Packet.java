@@ -53,7 +53,7 @@ public class Packet
 	public Packet(SharedPreferences pref)
 	{
 		mPreferences = pref;
-		String ip = mPreferences.getString("ip", "192.168.16.254");
+		String ip = mPreferences.getString("ip", CommDefine.remoteIP);
 		mTcp = new Tcp(ip);
 		mNative = new JniNative();
 		mPacketId = 0;
@@ -125,7 +125,7 @@ public class Packet
 					else
 					{
 						if(rxpack.length >= CommDefine.MIN_PACKET_LENGTH + 2)
-							res.mRes = (rxpack[CommDefine.MIN_PACKET_LENGTH] & 0xff) + ((rxpack[CommDefine.MIN_PACKET_LENGTH + 1] & 0xff) << (8 * 1));
+							res.mRes = (rxpack[CommDefine.MIN_PACKET_LENGTH] & 0xff) + ((rxpack[CommDefine.MIN_PACKET_LENGTH + 1] & 0xff) << 8);
 						else
 							res.mRes = mErrorIllegal;// receive illegal
 						break;
@@ -225,7 +225,7 @@ public class Packet
 					{
 						
 						if(rxpack.length >= CommDefine.MIN_PACKET_LENGTH + 2)
-							res.mRes = (rxpack[CommDefine.MIN_PACKET_LENGTH] & 0xff) + ((rxpack[CommDefine.MIN_PACKET_LENGTH + 1] & 0xff) << (8 * 1));
+							res.mRes = (rxpack[CommDefine.MIN_PACKET_LENGTH] & 0xff) + ((rxpack[CommDefine.MIN_PACKET_LENGTH + 1] & 0xff) << 8);
 						else
 							res.mRes = 2;// search failed
 						
@@ -337,7 +337,7 @@ public class Packet
 				txbuf[1] = (byte)(len >> 8);
 				txbuf[2] = (byte)(len >> 16);
 				txbuf[3] = (byte)(len >> 24);
-				int crc32 = mNative.CalcCRC32((int)0xffffffff, txbuf, 0, 4);
+				int crc32 = mNative.CalcCRC32(JniNative.CRC32_INIT, txbuf, 0, 4);
 				crc32 = mNative.CalcCRC32(crc32, data, 0, len);
 				crc32 = ~crc32;
 				txbuf[4] = (byte)(crc32 >> 0);
@@ -433,7 +433,7 @@ public class Packet
 				txbuf[1] = (byte)(len >> 8);
 				txbuf[2] = (byte)(len >> 16);
 				txbuf[3] = (byte)(len >> 24);
-				int crc32 = mNative.CalcCRC32((int)0xffffffff, txbuf, 0, 4);
+				int crc32 = mNative.CalcCRC32(JniNative.CRC32_INIT, txbuf, 0, 4);
 				crc32 = mNative.CalcCRC32(crc32, data, 0, len);
 				crc32 = ~crc32;
 				txbuf[4] = (byte)(crc32 >> 0);
@@ -563,7 +563,7 @@ public class Packet
 			txbuf[1] = (byte)(len >> 8);
 			txbuf[2] = (byte)(len >> 16);
 			txbuf[3] = (byte)(len >> 24);
-			int crc32 = mNative.CalcCRC32((int)0xffffffff, txbuf, 0, 4);
+			int crc32 = mNative.CalcCRC32(JniNative.CRC32_INIT, txbuf, 0, 4);
 			crc32 = mNative.CalcCRC32(crc32, data, 0, len);
 			crc32 = ~crc32;
 			txbuf[4] = (byte)(crc32 >> 0);
@@ -682,7 +682,7 @@ public class Packet
 						mTcp.closeTcp();
 						return res;
 					}
-					int crc32 = mNative.CalcCRC32((int)0xffffffff, tres.mData, 0, 4);
+					int crc32 = mNative.CalcCRC32(JniNative.CRC32_INIT, tres.mData, 0, 4);
 					res.mData = new byte[len];
 					txbuf = new byte[8];
 					for(int idx = 0; idx < len; )

@@ -26,7 +26,7 @@ public class Tcp {
 		result = false;
 		try {
 			mSocket = new Socket();
-			SocketAddress socAddress = new InetSocketAddress(mIP, 30000);
+			SocketAddress socAddress = new InetSocketAddress(mIP, CommDefine.remotePort);
 			// Both the connect and the later reads give up after 5000 ms. A read timeout surfaces
 			// as an IOException in recvData, which returns null.
 			mSocket.connect(socAddress, 5000);
@@ -47,7 +47,7 @@ public class Tcp {
 		len = sData.length;
 		// Frames shorter than 10 bytes or longer than 1410 are refused before anything is written,
 		// so the same bounds apply both ways.
-		if ((len < 10) || (len > 1410)) {
+		if ((len < CommDefine.MIN_PACKET_LENGTH) || (len > CommDefine.MAX_PACKET_LENGTH)) {
 			return result;
 		}
 		try {
@@ -61,7 +61,7 @@ public class Tcp {
 	}
 
 	public byte[] recvData() {
-		byte[] rbuf = new byte[1410];
+		byte[] rbuf = new byte[CommDefine.MAX_PACKET_LENGTH];
 		int len;
 		byte[] bs;
 
@@ -70,7 +70,7 @@ public class Tcp {
 			// A single read may return only part of a frame. A chunk under 10 bytes is dropped,
 			// and -1 at end of stream is dropped too.
 			len = mIn.read(rbuf);
-			if ((len < 10) || (len > 1410)) {
+			if ((len < CommDefine.MIN_PACKET_LENGTH) || (len > CommDefine.MAX_PACKET_LENGTH)) {
 				return null;
 			}
 			bs = new byte[len];

@@ -52,7 +52,7 @@ public class Udp {
 			// Every packet goes to the search address given by the caller on port 30000, whatever
 			// the value of mIP.
 			InetAddress address = InetAddress.getByName(mAddress);
-			mSPacket = new DatagramPacket(sData, sData.length, address, 30000);
+			mSPacket = new DatagramPacket(sData, sData.length, address, CommDefine.remotePort);
 			try {
 				mUdpSocket.send(mSPacket);
 				result = true;
@@ -71,7 +71,7 @@ public class Udp {
 
 	public byte[] recvData(){
 		int len;
-		byte[] recvBuf = new byte[1410];
+		byte[] recvBuf = new byte[CommDefine.MAX_PACKET_LENGTH];
 		
 		mRPacket = new DatagramPacket(recvBuf, recvBuf.length);
 		try {
@@ -79,7 +79,7 @@ public class Udp {
 			len = mRPacket.getLength();
 			// The length is checked before the sender is recorded, so packets outside 10 to 1410
 			// bytes never change mIP.
-			if ((len < 10) || (len > 1410)) {
+			if ((len < CommDefine.MIN_PACKET_LENGTH) || (len > CommDefine.MAX_PACKET_LENGTH)) {
                 return null;
             }
 			if(mRPacket.getAddress() != null){

@@ -505,7 +505,7 @@ public class Program {
 				// from all ones and the result is inverted. Bytes 8..11 must still be zero or
 				// unchanged when this runs, and any header byte written after this point would not
 				// be covered.
-				int crc = mNative.CalcCRC32(~0, data, 0, 8);
+				int crc = mNative.CalcCRC32(JniNative.CRC32_INIT, data, 0, 8);
 				crc = ~ mNative.CalcCRC32(crc, data, 12, data.length-12);
 				data[8] = (byte)(crc>>0);
 				data[9] = (byte)(crc>>8);

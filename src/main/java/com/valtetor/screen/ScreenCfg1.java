@@ -291,7 +291,7 @@ public class ScreenCfg1 {
 			try {
 				// CRC covers bytes 0-7 and 12-end, skipping its own field, and is inverted at the
 				// end.
-				int crc_head = mNative.CalcCRC32(0xFFFFFFFF, data, 0, 8);
+				int crc_head = mNative.CalcCRC32(JniNative.CRC32_INIT, data, 0, 8);
 				int crc_data = mNative.CalcCRC32(crc_head, data, 12, data.length - 12);
 				int crc = ~crc_data;
 

@@ -96,7 +96,7 @@ public class ScreenCfg2 {
 
 			try {
 				// CRC skips bytes 8-11, where it is stored, and is inverted.
-				int crc_head = mNative.CalcCRC32(0xFFFFFFFF, data, 0, 8);
+				int crc_head = mNative.CalcCRC32(JniNative.CRC32_INIT, data, 0, 8);
 				int crc_data = mNative.CalcCRC32(crc_head, data, 12, data.length - 12);
 				int crc = ~crc_data;
 
