@@ -46,7 +46,7 @@ public class About extends Activity
     {
       String msg_str=null;
 
-      if(msg.arg2==0x201)
+      if(msg.arg2==Packet.mErrorTcpOpen)
         PublicMethod.searchAlertDialog(About.this,handler,mPacket);
       else
       {

@@ -56,7 +56,7 @@ public class HdrInfo extends Activity{
 			int errorcode = msg.arg2;
 			// Error code 0x201 from any request opens the device search dialog instead of a toast,
 			// whatever arg1 says.
-			if(errorcode == 0X201){
+			if(errorcode == Packet.mErrorTcpOpen){
 				PublicMethod.searchAlertDialog(HdrInfo.this, handler, mPacket);
 			}else{
 				// arg1 selects the request: 0 search, 1 system info, 2 online upgrade. The worker
@@ -158,7 +158,7 @@ public class HdrInfo extends Activity{
 	private void initClass(){
 		// Uses the same "Config" preference file as Home, so both screens build Packet from one
 		// stored configuration.
-		SharedPreferences mPreferences = getSharedPreferences("Config", 0);
+		SharedPreferences mPreferences = getSharedPreferences("Config", MODE_PRIVATE);
 		mPacket = new Packet(mPreferences);
 		mUpgrade = new HdrUpgrade();
 	}

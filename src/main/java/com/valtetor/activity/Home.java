@@ -79,7 +79,7 @@ public class Home extends Activity implements OnClickListener{
 			int errorcode = msg.arg2;
 			// Error code 0x201 from any request opens the device search dialog instead of showing
 			// a result toast.
-			if(errorcode == 0X201){
+			if(errorcode == Packet.mErrorTcpOpen){
 				PublicMethod.searchAlertDialog(Home.this, handler, mPacket);
 			}else{
 				// arg1 selects the request: 0 search, 1 brightness, 2 Wi-Fi.
@@ -144,7 +144,7 @@ public class Home extends Activity implements OnClickListener{
 	 * */
 	private void initClass(){
 		mContext = getApplicationContext();
-		mPreferences = getSharedPreferences("Config", 0);
+		mPreferences = getSharedPreferences("Config", MODE_PRIVATE);
 		mPacket = new Packet(mPreferences);
 		mCfg2 = new ScreenCfg2();
 		mWifi = new ModifyWifi();

@@ -51,7 +51,7 @@ public class Power extends Activity {
 			int errorcode = msg.arg2;
 			// On error code 513 the listeners are attached and the search dialog is shown instead
 			// of any toast.
-			if(errorcode == 513)
+			if(errorcode == Packet.mErrorTcpOpen)
 			{
 				toolsListen();
 				PublicMethod.searchAlertDialog(Power.this, handler, mPacket);

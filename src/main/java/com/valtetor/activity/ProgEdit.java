@@ -1236,7 +1236,7 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 		public void handleMessage(Message msg) {
 			String msg_str = null;
 			int errorcode = msg.arg2;
-			if (errorcode == 513) {
+			if (errorcode == Packet.mErrorTcpOpen) {
 				PublicMethod.searchAlertDialog(ProgEdit.this, handler, mPacket);
 			} else {
 				switch (msg.arg1) {

@@ -422,7 +422,7 @@ public class Screen extends Activity implements AdapterView.OnItemSelectedListen
 			String msg_str = null;
 			// Error code 513 is handled before the switch on arg1 and opens the search dialog for
 			// every request type instead of showing a toast.
-			if (errorcode == 513) {
+			if (errorcode == Packet.mErrorTcpOpen) {
 				PublicMethod.searchAlertDialog(Screen.this, handler, mPacket);
 			} else {
 				switch (msg.arg1) {

@@ -198,7 +198,7 @@ public class Tools extends Activity implements View.OnClickListener {
 			String msg_str = null;
 			// Code 513 opens the search dialog for any request. Any other non-zero code is
 			// appended to the failure text.
-			if (errorcode == 513) {
+			if (errorcode == Packet.mErrorTcpOpen) {
 				PublicMethod.searchAlertDialog(Tools.this, handler, mPacket);
 			} else {
 				switch (msg.arg1) {
