@@ -12,6 +12,7 @@ import com.valtetor.gif.GifView;
 import com.valtetor.jni.JniNative;
 import com.valtetor.screen.ScreenData;
 import com.valtetor.tools.Convert;
+import com.valtetor.tools.GlobalDefine;
 
 import java.util.List;
 import java.util.Vector;
@@ -58,9 +59,9 @@ public class Program {
 	}
 	public void loadConfig(SharedPreferences mPreferences) {
         // Defaults are a 32x16 screen of type 0.
-        mWidth = mPreferences.getInt("mWidth", 32);
-        mHeight = mPreferences.getInt("mHeight", 16);
-        int type = mPreferences.getInt("mType", 0x0);
+        mWidth = mPreferences.getInt("mWidth", GlobalDefine.DEFALUT_SCREEN_WIDTH);
+        mHeight = mPreferences.getInt("mHeight", GlobalDefine.DEFALUT_SCREEN_HEIGHT);
+        int type = mPreferences.getInt("mType", GlobalDefine.DEFALUT_SCREEN_TYPE);
         ScreenData screenData = new ScreenData();
         List<ScreenData.BaseCfg> list = screenData.getCfgFromXml();
         for(int i=0;i<list.size();i++){

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.valtetor.jni.JniNative;
 import com.valtetor.prog.Suid;
 import com.valtetor.tools.Convert;
+import com.valtetor.tools.GlobalDefine;
 
 import java.util.List;
 
@@ -49,8 +50,8 @@ public class ScreenCfg1 {
 	public void loadConfig(SharedPreferences mPreferences) {
 		// Stored ints are narrowed by a cast, so an out-of-range value wraps instead of failing.
 		mType = (short) mPreferences.getInt("mType", 1);
-		mWidth = (short) mPreferences.getInt("mWidth", 32);
-		mHeight = (short) mPreferences.getInt("mHeight", 16);
+		mWidth = (short) mPreferences.getInt("mWidth", GlobalDefine.DEFALUT_SCREEN_WIDTH);
+		mHeight = (short) mPreferences.getInt("mHeight", GlobalDefine.DEFALUT_SCREEN_HEIGHT);
 		mOE = mPreferences.getBoolean("mOE", false);
 		mDATA = mPreferences.getBoolean("mDATA", false);
 		mST = (byte) mPreferences.getInt("mST", 0);

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.valtetor.jni.JniNative;
 import com.valtetor.prog.Suid;
+import com.valtetor.tools.GlobalDefine;
 
 /**
  * Builds the "G2" packet, which carries the brightness.
@@ -23,7 +24,7 @@ public class ScreenCfg2 {
 
 	public void loadConfig(SharedPreferences mPreferences) {
 		// Defaults to 50 when nothing is stored.
-		mBrightness = (byte) mPreferences.getInt("mBrightness", 50);
+		mBrightness = (byte) mPreferences.getInt("mBrightness", GlobalDefine.DEFALUT_SCREEN_LUM);
 	}
 
 	public void saveConfig(SharedPreferences mPreferences) {
