@@ -447,8 +447,7 @@ public class Font extends Activity implements View.OnClickListener
     down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI|DownloadManager.Request.NETWORK_MOBILE);
     down.setVisibleInDownloadsUi(false);
     down.setDestinationInExternalPublicDir("JHLED/fonts",filename);
-    long id=manager.enqueue(down);
-    return id;
+    return manager.enqueue(down);
   }
   
   private void downFinish(Button btn)

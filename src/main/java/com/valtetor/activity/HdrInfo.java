@@ -239,10 +239,9 @@ public class HdrInfo extends Activity{
 			@Override
 			public void run() {
 				try {
-					byte[] rbuf = null;
 					// The returned data comes back in res.mData and is passed to the handler as
 					// msg.obj.
-					CJhaResult res = mPacket.commSysInfo(rbuf);
+					CJhaResult res = mPacket.commSysInfo(null);
 					Message message = new Message();
 					message.arg1 = 1;
 					message.arg2 = res.mRes;

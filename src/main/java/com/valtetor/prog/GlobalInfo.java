@@ -115,23 +115,23 @@ public class GlobalInfo {
 		index += data_suidInfo.length;
 		
 		//add bitmapinfo
-		data[index+1-1] = (byte)(bitcount >> 0);
-		data[index+2-1] = (byte)(bitcount >> 8);
+		data[index] = (byte)(bitcount >> 0);
+		data[index+1] = (byte)(bitcount >> 8);
 		index += 2;
 		index += 2; //	reserved0
-		data[index+1-1] = (byte)(colorused >> 0);
-		data[index+2-1] = (byte)(colorused >> 8);	
-		data[index+3-1] = (byte)(colorused >> 16);
-		data[index+4-1] = (byte)(colorused >> 24);
+		data[index] = (byte)(colorused >> 0);
+		data[index+1] = (byte)(colorused >> 8);	
+		data[index+2] = (byte)(colorused >> 16);
+		data[index+3] = (byte)(colorused >> 24);
 		index += 4;
 		index += 8; //	reserved1 2
 		
 		//add colortable
 		for(i = 0; i < colorused; i++){
-			data[index+1-1]  = (byte)(colortable[i] >> 0);
-			data[index+2-1]  = (byte)(colortable[i] >> 8);
-			data[index+3-1]  = (byte)(colortable[i] >> 16);
-			data[index+4-1]  = 0;
+			data[index]  = (byte)(colortable[i] >> 0);
+			data[index+1]  = (byte)(colortable[i] >> 8);
+			data[index+2]  = (byte)(colortable[i] >> 16);
+			data[index+3]  = 0;
 			index += 4;
 		}
 		

@@ -85,8 +85,7 @@ public class ProgBkgnd extends ProgClip
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// Scale factors may differ per axis, so the aspect ratio is not kept.
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 	
 	private int getBmpData(GlobalInfo mGlobalInfo, Vector<byte []> bitmaps, int cnt)
@@ -118,13 +117,10 @@ public class ProgBkgnd extends ProgClip
 	
 	public byte[] getData(GlobalInfo mGlobalInfo)
 	{
-		byte[] bs;
-
 		if(mWidth <= 0 || mHeight <=0) return null;
 		if(mGifView == null)
 		{
-			bs = null;
-			return bs;
+			return null;
 		}
 
 		Vector<byte []> mBitmaps = new Vector<byte []>();
@@ -137,8 +133,7 @@ public class ProgBkgnd extends ProgClip
 		
 		if(len_bmp == 0)
 		{
-			bs = null;
-			return bs;
+			return null;
 		}
 		// All frames are scaled to mWidth x mHeight, so the first frame's length is taken as the
 		// size of every frame.
@@ -149,8 +144,7 @@ public class ProgBkgnd extends ProgClip
 		byte[] data_suidMovie = suid_movie.getData();
 		if(data_suidMovie == null)
 		{
-			bs = null;
-			return bs;
+			return null;
 		}
 		
 		//generate actor data.
@@ -216,7 +210,6 @@ public class ProgBkgnd extends ProgClip
 			index += data.length;
 		}
 		
-		bs = super.getData(data_actor);
-		return bs;
+		return super.getData(data_actor);
 	}
 }

@@ -209,8 +209,6 @@ public class ProgBorder extends ProgClip
 	
 	public byte[] getData(GlobalInfo mGlobalInfo)
 	{
-		byte[] bs;
-
 		Vector<byte []> mBitmaps = new Vector<byte []>();
 		
 		int len_bmp = getBorderData(mGlobalInfo, mBitmaps);
@@ -218,8 +216,7 @@ public class ProgBorder extends ProgClip
 		// Fewer than four buffers means no border bitmap and so no frame.
 		if(mBitmaps.size() < 4)
 		{
-			bs = null;
-			return bs;
+			return null;
 		}
 		
 		//get frame count.
@@ -233,8 +230,7 @@ public class ProgBorder extends ProgClip
 		byte[] data_suidBorder = suid_border.getData();
 		if(data_suidBorder == null)
 		{
-			bs = null;
-			return bs;
+			return null;
 		}
 		
 		//generate actor data.
@@ -357,7 +353,6 @@ public class ProgBorder extends ProgClip
 			index += r_data.length;
 		}
 		
-		bs = super.getData(data_actor);
-		return bs;
+		return super.getData(data_actor);
 	}
 }

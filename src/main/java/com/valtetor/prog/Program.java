@@ -171,7 +171,7 @@ public class Program {
 		mAclock = aclkName;
 		updateLayout();
 	}
-	public String ProgAClock() {
+	public String getProgAClock() {
 		return mAclock;
 	}
 	/***************************************************************************/
@@ -476,8 +476,7 @@ public class Program {
 			mProgAClock.initGlobal(tGlobalInfo);
 		}
 		//global info
-		byte[] data_glb = null;
-		data_glb = tGlobalInfo.getData();
+		byte[] data_glb = tGlobalInfo.getData();
 		if(data_glb!=null){
 			byte[] data_list = getListData(tGlobalInfo);
 			if(data_list !=null){
