@@ -412,7 +412,7 @@ public class Power extends Activity {
 	}
 	
     /**
-     * Back closes the screen, and every key is reported as handled by returning true.
+     * Back closes the screen; other keys keep their default handling.
      */
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

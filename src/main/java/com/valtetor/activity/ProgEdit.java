@@ -483,18 +483,18 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String bkgnd_name = mCViewData.get(position).getmName();
+				String dclk_name = mCViewData.get(position).getmName();
 				// The dialog row is identified by comparing its name with dclk_name; order
 				// matters: rows 0 and 1 are the full date/weekday/time format with layout 1 or 2,
 				// rows 2 and 3 are time only with layout 1 or 2. Any other row clears the clock
 				// (layout 0, empty format).
-				if (bkgnd_name.equals(arr_name[0])) {
+				if (dclk_name.equals(arr_name[0])) {
 					mProgram.setProgDClock(1, "yyyy-MM-dd\ndddd\nHH-mm-ss");
-				} else if (bkgnd_name.equals(arr_name[1])) {
+				} else if (dclk_name.equals(arr_name[1])) {
 					mProgram.setProgDClock(2, "yyyy-MM-dd\ndddd\nHH-mm-ss");
-				} else if (bkgnd_name.equals(arr_name[2])) {
+				} else if (dclk_name.equals(arr_name[2])) {
 					mProgram.setProgDClock(1, "HH-mm-ss");
-				} else if (bkgnd_name.equals(arr_name[3])) {
+				} else if (dclk_name.equals(arr_name[3])) {
 					mProgram.setProgDClock(2, "HH-mm-ss");
 				} else {
 					mProgram.setProgDClock(0, "");
@@ -1206,8 +1206,8 @@ public class ProgEdit extends Activity implements AdapterView.OnItemSelectedList
 	}
 	
 	/**
-	 * Every key is consumed. Back closes the popup if open, otherwise saves the program and the
-	 * current file name and finishes.
+	 * Back closes the popup if open, otherwise saves the program and the current file name and
+	 * finishes. Other keys keep their default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
