@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceRequestsTest {
 	@Rule
 	public final AppHost.Controller controller = new AppHost.Controller();
 
