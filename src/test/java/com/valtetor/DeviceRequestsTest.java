@@ -38,6 +38,14 @@ public class DeviceRequestsTest {
 		assertEquals(a.getString(success) + expected, AppHost.toast());
 	}
 
+	/** Opens Home's Wi-Fi dialog, types the name and password and presses OK. */
+	static void sendWifi(Home home, String ssid, String password) {
+		home.findViewById(R.id.miv_home_wifi).performClick();
+		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText(ssid);
+		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText(password);
+		dialog().findViewById(R.id.btn_wifi_ok).performClick();
+	}
+
 	@Test
 	public void brightnessReachesTheDeviceAndIsKeptOnlyAfterSuccess() {
 		Home home = AppHost.tab("home", Home.class);
@@ -61,10 +69,7 @@ public class DeviceRequestsTest {
 	@Test
 	public void wifiNameAndPasswordReachTheDeviceAndAreKept() {
 		Home home = AppHost.tab("home", Home.class);
-		home.findViewById(R.id.miv_home_wifi).performClick();
-		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText(" Sign-7 ");
-		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("secret123");
-		dialog().findViewById(R.id.btn_wifi_ok).performClick();
+		sendWifi(home, " Sign-7 ", "secret123");
 		ok(home, "", R.string.error_wifi_success);
 		assertEquals("Sign-7", controller.device.ssid);
 		assertEquals("secret123", controller.device.password);
@@ -75,19 +80,13 @@ public class DeviceRequestsTest {
 	@Test
 	public void aWifiPasswordUnderEightCharactersOrANameOver32BytesFailsWith512AndSendsNothing() {
 		Home home = AppHost.tab("home", Home.class);
-		home.findViewById(R.id.miv_home_wifi).performClick();
-		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText("Sign-7");
-		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("short");
-		dialog().findViewById(R.id.btn_wifi_ok).performClick();
+		sendWifi(home, "Sign-7", "short");
 		assertEquals(home.getString(R.string.error_wifi_failed) + "512", AppHost.toast());
 		assertNull(controller.device.ssid);
 		assertNull(AppHost.config().getString("mSsid", null));
 
 		// 32 characters, but 64 bytes: more than the name's field holds
-		home.findViewById(R.id.miv_home_wifi).performClick();
-		((EditText) dialog().findViewById(R.id.edt_wifi_ssid)).setText("\u00e9".repeat(32));
-		((EditText) dialog().findViewById(R.id.edt_wifi_pwd)).setText("secret123");
-		dialog().findViewById(R.id.btn_wifi_ok).performClick();
+		sendWifi(home, "\u00e9".repeat(32), "secret123");
 		assertEquals(home.getString(R.string.error_wifi_failed) + "512", AppHost.toast());
 		assertNull(controller.device.ssid);
 	}
